@@ -22,6 +22,8 @@ public class HapiManager {
         public static boolean autoRecoverTransactionResult;
         // Defines whether the SDK is allowed to send analytics data
         public static boolean Analytics;
+        // Address of the remote host for tip adjustments, such as http://host:port
+        public static String RemoteHostUrl;
 
     }
 

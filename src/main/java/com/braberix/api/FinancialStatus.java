@@ -1,0 +1,5 @@
+package com.braberix.api;
+
+public enum FinancialStatus {
+    AUTHORISED, DECLINED, PROCESSED, FAILED
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native (its real bridge needs Android-only native libraries): only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (its real bridge needs Android-only native libraries): only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+    boolean hasNextKey();
+
+    String nextKey();
+}
