@@ -75,15 +75,21 @@ public class PaymentTerminal implements AutoCloseable {
     }
 
     /** Ends the link from the terminal's side, as a lost radio link would, with Android's broadcast. */
-    public void dropLink() throws IOException {
-        BluetoothSocket socket = link;
+    public void dropLink() throws IOException, InterruptedException {
+        BluetoothSocket socket = link();
         link = null;
         log("link dropped");
-        shadowOf(socket).getInputStreamFeeder().close();
-        socket.close();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(socket).getInputStreamFeeder().close();
+        socket.close();
         if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The link being served, once the terminal has taken the SDK's connection (at most 5 s). */
+    public BluetoothSocket link() throws InterruptedException {
+        for (int i = 0; i < 1000 && link == null; i++) Thread.sleep(5);
+        return link;
     }
 
     @Override
@@ -125,7 +131,7 @@ public class PaymentTerminal implements AutoCloseable {
         out.flush();
     }
 
-    private void answer(Frame request) throws IOException {
+    private void answer(Frame request) throws IOException, InterruptedException {
         log("received " + request.code);
         if (!request.isProvenBy(sharedSecret)) {
             log("refused " + request.code + ": wrong shared secret");
@@ -232,7 +238,7 @@ public class PaymentTerminal implements AutoCloseable {
         return receipt + "\n" + line;
     }
 
-    private void finish(Frame request, FinancialStatus status) throws IOException {
+    private void finish(Frame request, FinancialStatus status) throws IOException, InterruptedException {
         String id = String.valueOf(lastId.incrementAndGet());
         if (status == FinancialStatus.AUTHORISED) authorised.add(id);
         Map<String, String> result = new HashMap<>();

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 public class RemoteHost implements AutoCloseable {
     private final HttpServer server;
     private final String sharedSecret;
+    public final AtomicInteger requests = new AtomicInteger();
 
     public RemoteHost(String sharedSecret) throws IOException {
         this.sharedSecret = sharedSecret;
@@ -36,6 +38,7 @@ public class RemoteHost implements AutoCloseable {
     }
 
     private void tipAdjustment(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         int code = 200;
         String answer = "";
         try {
