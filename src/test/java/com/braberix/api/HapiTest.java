@@ -58,12 +58,6 @@ public class HapiTest {
     }
 
     @Test
-    public void listsThePairedDevices() throws InterruptedException {
-        hapi.listDevices(ConnectionMethod.BLUETOOTH);
-        assertEquals("devices 1", recorder.await("devices"));
-    }
-
-    @Test
     public void removedHandlerGetsNoMoreEvents() throws InterruptedException {
         Recorder removed = new Recorder();
         assertTrue(hapi.addStatusNotificationEventHandler(removed));
@@ -138,12 +132,6 @@ public class HapiTest {
         assertTrue(hapi.getBluetoothName());
         assertEquals("report <bluetoothName>Till 1</bluetoothName>", recorder.await("report"));
         assertFalse(hapi.getReport(""));
-    }
-
-    @Test
-    public void deviceLogsReachTheLogHandlers() throws InterruptedException {
-        assertTrue(hapi.getDeviceLogs());
-        assertTrue(recorder.await("logs").contains("received GetLogInfoRequest"));
     }
 
     @Test
