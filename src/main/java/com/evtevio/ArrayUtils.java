@@ -10,6 +10,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.google.gson.Gson;
 import com.braberix.api.Device;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class ArrayUtils {
         WritableArray writableArray = new WritableNativeArray();
         for (String device : devices) {
             Gson gson = new Gson();
-            JSONObject ob = new JSONObject(gson.toJson(device));
+            JSONObject ob = new JSONObject(gson.toJson(Collections.singletonMap("name", device)));
             writableArray.pushMap(convertJsonToMap(ob));
 
         }

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 import com.braberix.api.ConnectionMethod;
@@ -107,8 +108,8 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Perform a sale reversal
      */
     @ReactMethod
-    public void saleReversal(JSONObject payload) throws Throwable {
-        // A missing key throws JSONException, and amount must be an integer string: "10.50" throws
+    public void saleReversal(ReadableMap payload) throws Throwable {
+        // A missing key throws, and amount must be an integer string: "10.50" throws
         // NumberFormatException.
         if (api.saleReversal(new BigInteger(payload.getString("amount")), Currency.getCurrency(payload.getInt("currency")), payload.getString("originalTransactionID"))) {
             Log.d("Braberix", "ok");
@@ -121,7 +122,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Perform a refund
      */
     @ReactMethod
-    public void refund(JSONObject payload) throws Throwable {
+    public void refund(ReadableMap payload) throws Throwable {
         if (api.refund(new BigInteger(payload.getString("amount")), Currency.getCurrency(payload.getInt("currency")))) {
             Log.d("Braberix", "ok");
         } else {
@@ -133,7 +134,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Perform a refund reversal
      */
     @ReactMethod
-    public void refundReversal(JSONObject payload) throws Throwable {
+    public void refundReversal(ReadableMap payload) throws Throwable {
         if (api.refundReversal(new BigInteger(payload.getString("amount")), Currency.getCurrency(payload.getInt("currency")), payload.getString("originalTransactionID"))) {
             Log.d("Braberix", "ok");
         } else {
@@ -152,7 +153,6 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
     /**
      * Cancel request; only logs the call
      */
-    @ReactMethod
     public void cancelRequest(JSONObject payload) throws Throwable {
         Log.d("Braberix", "cancelRequest");
     }
@@ -161,7 +161,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Send the signature result to device
      */
     @ReactMethod
-    public void signatureResult(JSONObject payload) throws Throwable {
+    public void signatureResult(ReadableMap payload) throws Throwable {
         if (api.signatureResult(payload.getBoolean("accepted"))) {
             if (DEBUG)
             Log.d("Braberix", "signatureResult ok");
@@ -231,7 +231,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Set the shared secret used to communicate with the device
      */
     @ReactMethod
-    public void setSharedSecret(JSONObject payload) throws Throwable {
+    public void setSharedSecret(ReadableMap payload) throws Throwable {
 
             api.setSharedSecret(payload.getString("sharedSecret"));
             if (DEBUG)
@@ -244,7 +244,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Set a parameter used by the device
      */
     @ReactMethod
-    public void setParameter(JSONObject payload) throws Throwable {
+    public void setParameter(ReadableMap payload) throws Throwable {
 
         // param must be the exact name of a DeviceParameter constant; anything else throws
         // IllegalArgumentException.
@@ -259,7 +259,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Set the log level of the Braberix SDK
      */
     @ReactMethod
-    public void setLogLevel(JSONObject payload) throws Throwable {
+    public void setLogLevel(ReadableMap payload) throws Throwable {
 
         if (api.setLogLevel(LogLevel.None.getLogLevel(payload.getInt("level")))) {
             Log.d("Braberix", "ok");
@@ -272,7 +272,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Get logs from device
      */
     @ReactMethod
-    public void getDeviceLogs(JSONObject payload) throws Throwable {
+    public void getDeviceLogs(ReadableMap payload) throws Throwable {
 
         if (api.getDeviceLogs()) { //ok
             Log.d("Braberix", "ok");
@@ -285,7 +285,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
      * Get pending transaction
      */
     @ReactMethod
-    public void getPendingTransaction(JSONObject payload) throws Throwable {
+    public void getPendingTransaction(ReadableMap payload) throws Throwable {
 
         if (api.getPendingTransaction()) {
             if (DEBUG)

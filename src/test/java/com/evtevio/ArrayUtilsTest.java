@@ -28,6 +28,7 @@ public class ArrayUtilsTest {
         assertEquals("00:11:22:33:44:55", device.getString("address"));
         assertEquals("1", device.getString("port"));
         assertEquals("BLUETOOTH", device.getString("connectionMethod"));
+        assertEquals("Till 2", ArrayUtils.getBluetoothDevicesAsWritableArray(List.of("Till 2")).getMap(0).getString("name"));
     }
 
     @Test

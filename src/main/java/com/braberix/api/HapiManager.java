@@ -94,7 +94,7 @@ public class HapiManager {
 
         // A missing resource gives a null stream, which makes load throw. That and any read error
         // are caught and leave the empty string.
-        try {
+        try (inputStream) {
             props.load(inputStream);
             version = props.getProperty("project.version.number");
         } catch (Exception e) {
