@@ -26,8 +26,8 @@ public class ArrayUtils {
         WritableArray writableArray = new WritableNativeArray();
         for (String device : devices) {
             Gson gson = new Gson();
-            JSONObject ob = new JSONObject(gson.toJson(Collections.singletonMap("name", device)));
-            writableArray.pushMap(convertJsonToMap(ob));
+            JSONObject json = new JSONObject(gson.toJson(Collections.singletonMap("name", device)));
+            writableArray.pushMap(convertJsonToMap(json));
 
         }
         return writableArray;
@@ -37,12 +37,12 @@ public class ArrayUtils {
      * Serialises each Device with Gson, so the map keys are the Device field names as Gson writes
      * them. An empty list gives an empty array.
      */
-    public static WritableArray getDevicesAsWritableArray(List<com.braberix.api.Device> devices) throws JSONException {
+    public static WritableArray getDevicesAsWritableArray(List<Device> devices) throws JSONException {
         WritableArray writableArray = new WritableNativeArray();
-        for (com.braberix.api.Device device : devices) {
+        for (Device device : devices) {
             Gson gson = new Gson();
-            JSONObject ob = new JSONObject(gson.toJson(device));
-            writableArray.pushMap(convertJsonToMap(ob));
+            JSONObject json = new JSONObject(gson.toJson(device));
+            writableArray.pushMap(convertJsonToMap(json));
 
         }
         return writableArray;

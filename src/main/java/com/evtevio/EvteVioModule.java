@@ -98,9 +98,9 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
             Log.d("Braberix", "Can't send sale operation to device");
             // Reported under the same key as currentTransactionStatus updates, so JavaScript sees
             // the failure as a status message.
-            WritableMap map1 = Arguments.createMap();
-            map1.putString("currentTransactionStatus", "Can't send sale operation to device");
-           sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+            WritableMap event = Arguments.createMap();
+            event.putString("currentTransactionStatus", "Can't send sale operation to device");
+           sendEvent(getReactApplicationContext(), "BraberixEvent", event);
         }
     }
 
@@ -307,9 +307,9 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
         } else {
             if (DEBUG)
                 Log.d("Braberix", "Can't send update operation to device");
-            WritableMap map1 = Arguments.createMap();
-            map1.putString("updateResult", "Can't send update operation to device");
-            sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+            WritableMap event = Arguments.createMap();
+            event.putString("updateResult", "Can't send update operation to device");
+            sendEvent(getReactApplicationContext(), "BraberixEvent", event);
         }
     }
 
@@ -370,14 +370,14 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
     public void endOfTransaction (TransactionResult transactionResult, Device device){
         // All events share the name BraberixEvent; JavaScript tells them apart by which keys the
         // map holds.
-        WritableMap map1 = Arguments.createMap();
-        map1.putString("customerReceipt", transactionResult.getCustomerReceipt());
-        map1.putString("merchantReceipt", transactionResult.getMerchantReceipt());
-        map1.putString("statusMessage", transactionResult.getStatusMessage());
-        map1.putString("errorMessage", transactionResult.getErrorMessage());
-        map1.putString("EFTTransactionID", transactionResult.geteFTTransactionID());
-        map1.putString("finStatus", transactionResult.getFinStatus().name());
-        sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+        WritableMap event = Arguments.createMap();
+        event.putString("customerReceipt", transactionResult.getCustomerReceipt());
+        event.putString("merchantReceipt", transactionResult.getMerchantReceipt());
+        event.putString("statusMessage", transactionResult.getStatusMessage());
+        event.putString("errorMessage", transactionResult.getErrorMessage());
+        event.putString("EFTTransactionID", transactionResult.geteFTTransactionID());
+        event.putString("finStatus", transactionResult.getFinStatus().name());
+        sendEvent(getReactApplicationContext(), "BraberixEvent", event);
 
         if (DEBUG)
             Log.d("Braberix", "endOfTransaction");
@@ -391,13 +391,13 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
         // goes out without a devices key.
         myListOfDevices = list;
 
-        WritableMap map1 = Arguments.createMap();
+        WritableMap event = Arguments.createMap();
         try {
-            map1.putArray("devices", ArrayUtils.getDevicesAsWritableArray(list));
+            event.putArray("devices", ArrayUtils.getDevicesAsWritableArray(list));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+        sendEvent(getReactApplicationContext(), "BraberixEvent", event);
 
         if (DEBUG)
             Log.d("Braberix", String.valueOf(list));
@@ -405,9 +405,9 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
 
     @Override
     public void signatureRequired (SignatureRequest signatureRequest, Device device){
-        WritableMap map1 = Arguments.createMap();
-        map1.putString("signatureRequest", signatureRequest.toString());
-        sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+        WritableMap event = Arguments.createMap();
+        event.putString("signatureRequest", signatureRequest.toString());
+        sendEvent(getReactApplicationContext(), "BraberixEvent", event);
 
         if (DEBUG)
             Log.d("Braberix", "signatureRequired");
@@ -416,14 +416,14 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
     @Override
     public void connectionStatusChanged (ConnectionStatus connectionStatus, Device device){
         WritableMap connectedDeviceMap = Arguments.createMap();
-        WritableMap map1 = Arguments.createMap();
+        WritableMap event = Arguments.createMap();
         // String.valueOf gives "null" for a null status instead of throwing.
-        map1.putString("connectionStatus", String.valueOf(connectionStatus));
+        event.putString("connectionStatus", String.valueOf(connectionStatus));
         connectedDeviceMap.putString("name", device.getName());
         connectedDeviceMap.putString("address", device.getAddress());
         connectedDeviceMap.putString("port", device.getPort());
-        map1.putMap("connectedDevice", connectedDeviceMap);
-        sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+        event.putMap("connectedDevice", connectedDeviceMap);
+        sendEvent(getReactApplicationContext(), "BraberixEvent", event);
 
         if (DEBUG)
             Log.d("Braberix", "connectionStatusChanged");
@@ -431,9 +431,9 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
 
     @Override
     public void currentTransactionStatus (StatusInfo statusInfo, Device device){
-        WritableMap map1 = Arguments.createMap();
-        map1.putString("currentTransactionStatus", statusInfo.getMessage());
-        sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+        WritableMap event = Arguments.createMap();
+        event.putString("currentTransactionStatus", statusInfo.getMessage());
+        sendEvent(getReactApplicationContext(), "BraberixEvent", event);
 
         if (DEBUG)
             Log.d("Braberix", "currentTransactionStatus");
@@ -447,10 +447,10 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
 
     @Override
     public void onMessageLogged (LogLevel logLevel, String s){
-        WritableMap map1 = Arguments.createMap();
+        WritableMap event = Arguments.createMap();
         // The log level is dropped, and every SDK log message is sent over the bridge.
-        map1.putString("onMessageLogged", String.valueOf(s));
-        sendEvent(getReactApplicationContext(), "BraberixEvent", map1);
+        event.putString("onMessageLogged", String.valueOf(s));
+        sendEvent(getReactApplicationContext(), "BraberixEvent", event);
 
         if (DEBUG)
             Log.d("Braberix", "onMessageLogged");
