@@ -261,7 +261,7 @@ class EvteVioModule extends ReactContextBaseJavaModule implements Events.Require
     @ReactMethod
     public void setLogLevel(ReadableMap payload) throws Throwable {
 
-        if (api.setLogLevel(LogLevel.None.getLogLevel(payload.getInt("level")))) {
+        if (api.setLogLevel(LogLevel.getLogLevel(payload.getInt("level")))) {
             Log.d("Braberix", "ok");
         } else {
             Log.d("Braberix", "Can't send setLogLevel operation to device");
