@@ -62,7 +62,6 @@ public class Hapi {
      *
      * @param device Device to connect to
      */
-    @NotNull
     public synchronized boolean connect(@Nullable Device device) {
         if (device == null) {
             Logger.Log(LogLevel.Info, "Unable to use a null device");
@@ -192,7 +191,7 @@ public class Hapi {
     public final void listDevices(@Nullable ConnectionMethod connectionMethod) {
         // This only starts the search; no device list is returned from here.
         if (connectionMethod == null) {
-            Logger.Log(LogLevel.Info, "Unable to list devices. Please provide a " + "connectionMethod.");
+            Logger.Log(LogLevel.Info, "Unable to list devices. Please provide a connectionMethod.");
             return;
         }
         getConnectionManager().listDevicesAsync(connectionMethod);
@@ -214,7 +213,7 @@ public class Hapi {
      */
     public final boolean disconnect(@Nullable Device device) {
         if (device == null) {
-            Logger.Log(LogLevel.Info, "Unable to disconnect from a null " + "device.");
+            Logger.Log(LogLevel.Info, "Unable to disconnect from a null device.");
             return false;
         }
         return getConnectionManager().disconnect(device);
@@ -258,7 +257,7 @@ public class Hapi {
                                       @Nullable String value,
                                       @Nullable Device device) {
         if (device == null){
-            Logger.Log(LogLevel.Info, "Unable to set parameters to a null " + "device.");
+            Logger.Log(LogLevel.Info, "Unable to set parameters to a null device.");
             return false;
         }
         if (parameter == null || value == null) {
@@ -859,7 +858,7 @@ public class Hapi {
      */
     public final boolean signatureResult(boolean isSignatureValid, @Nullable Device device) {
         if (device == null) {
-            Logger.Log(LogLevel.Info, "Unable to send signature result to a null " + "device.");
+            Logger.Log(LogLevel.Info, "Unable to send signature result to a null device.");
             return false;
         }
         // The boolean decision is wrapped in a simple data map as the response payload.
