@@ -10,8 +10,7 @@ import java.net.URL;
 class HttpConnectionHandler {
 
     static HttpURLConnection postToUrl(String url, byte[] payload) throws IOException {
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
         con.setRequestMethod("POST");
 
