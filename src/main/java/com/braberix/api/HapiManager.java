@@ -105,9 +105,9 @@ public class HapiManager {
 
 
     /**
-     * Returns true if there is a transaction result pending to be recovered by the integracion
+     * Returns true if there is a transaction result pending to be recovered by the integration
      *
-     * @return true is a transaction result is pending to be recovered by the integracion
+     * @return true is a transaction result is pending to be recovered by the integration
      */
     public static boolean isTransactionResultPending(@Nullable Device device) {
         if (device == null) {
